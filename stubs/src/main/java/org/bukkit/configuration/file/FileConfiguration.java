@@ -1,0 +1,19 @@
+/* Stand-in for Bukkit's FileConfiguration: a configuration that is saved to a file. */
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+
+    public abstract String saveToString();
+
+    /** Writes the configuration, making the file's folder when it is missing. */
+    public void save(File file) throws IOException {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        Files.writeString(file.toPath(), saveToString());
+    }
+}
