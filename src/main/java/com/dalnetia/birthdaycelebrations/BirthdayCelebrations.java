@@ -8,6 +8,7 @@ import com.dalnetia.birthdaycelebrations.tasks.DailyBirthdayTask;
 
 import java.util.logging.Logger;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
