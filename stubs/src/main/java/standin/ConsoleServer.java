@@ -30,7 +30,7 @@ public final class ConsoleServer {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line; (line = in.readLine()) != null; ) lines.add(line.trim());
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
             } catch (Exception e) {
                 e.printStackTrace(System.out);
             }
@@ -42,7 +42,7 @@ public final class ConsoleServer {
         while (true) {
             server.tick(1);
             for (String line; (line = lines.poll()) != null; ) {
-                if (line.equals("stop")) {
+                if (line.trim().equals("stop")) {
                     System.out.println("[server] Stopping the server");
                     server.stop();
                     System.exit(0);
@@ -58,15 +58,16 @@ public final class ConsoleServer {
     }
 
     private static void run(Server server, String line) {
-        if (line.isEmpty()) return;
-        String[] words = line.split(" +", 3);
+        if (line.isBlank()) return;
+        // The end of the line stays as typed: "tab" completes an empty last word after a space.
+        String[] words = line.stripLeading().split(" +", 3);
         String action = words[0];
         if (action.equals("join") && words.length > 1) {
             server.join(words[1], words.length > 2 && words[2].equals("op"));
             return;
         }
         if (!action.matches("quit|as|tab|give|inv") || words.length < 2) {
-            server.dispatch(server.getConsoleSender(), line.startsWith("/") ? line.substring(1) : line);
+            server.dispatch(server.getConsoleSender(), words[0].startsWith("/") ? line.strip().substring(1) : line);
             return;
         }
         Player player = server.getPlayerExact(words[1]);
