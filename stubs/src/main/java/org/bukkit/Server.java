@@ -151,18 +151,18 @@ public class Server {
 
     public Player getPlayer(UUID uuid) { return online.get(uuid); }
 
-    public Player getPlayerExact(String name) {
-        for (Player player : online.values()) {
+    public Player getPlayerExact(String name) { return named(online.values(), name); }
+
+    public OfflinePlayer getOfflinePlayer(String name) {
+        Player player = named(players.values(), name);
+        return player != null ? player : new OfflinePlayer(name, OfflinePlayer.offlineUuid(name));
+    }
+
+    private static Player named(Collection<Player> players, String name) {
+        for (Player player : players) {
             if (player.getName().equalsIgnoreCase(name)) return player;
         }
         return null;
-    }
-
-    public OfflinePlayer getOfflinePlayer(String name) {
-        for (Player player : players.values()) {
-            if (player.getName().equalsIgnoreCase(name)) return player;
-        }
-        return new OfflinePlayer(name, OfflinePlayer.offlineUuid(name));
     }
 
     public OfflinePlayer getOfflinePlayer(UUID uuid) {

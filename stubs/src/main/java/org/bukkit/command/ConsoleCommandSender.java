@@ -15,8 +15,9 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override
     public void sendMessage(String message) {
-        messages.add(Server.stripColor(message));
-        System.out.println("[console] " + Server.stripColor(message));
+        String text = Server.stripColor(message);
+        messages.add(text);
+        System.out.println("[console] " + text);
     }
 
     @Override

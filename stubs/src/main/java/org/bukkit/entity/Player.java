@@ -36,8 +36,9 @@ public class Player extends OfflinePlayer implements CommandSender {
 
     @Override
     public void sendMessage(String message) {
-        messages.add(Server.stripColor(message));
-        System.out.println("[" + getName() + "] " + Server.stripColor(message));
+        String text = Server.stripColor(message);
+        messages.add(text);
+        System.out.println("[" + getName() + "] " + text);
     }
 
     /** What this player was sent, without colour codes. */
