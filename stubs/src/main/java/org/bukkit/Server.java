@@ -55,10 +55,8 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler() {
         public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(task, 1, 0); }
         public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(task, delay, 0); }
+        public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(task, delay, period); }
         public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(task, 1, 0); }
-        public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-            return schedule(task, delay, period);
-        }
     };
 
     /** Starts a server in this folder; plug-ins keep their data in its plugins/ folder. */

@@ -39,7 +39,7 @@ public class DailyBirthdayTask {
 
     public void start() {
         // First check runs 200 ticks (10 s) after start, then every 1200 ticks.
-        task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::check, 20L * 10L, CHECK_INTERVAL_TICKS);
+        task = Bukkit.getScheduler().runTaskTimer(plugin, this::check, 20L * 10L, CHECK_INTERVAL_TICKS);
         plugin.getLogger().info("Daily birthday task started (checking every minute).");
     }
 
@@ -120,7 +120,7 @@ public class DailyBirthdayTask {
 
         // Broadcast in-game
         String inGameMsg = plugin.getPrefix() + BirthdayCelebrations.colorize("&eToday is &d" + namesStr + "&e's birthday! Wish them a happy birthday! &c&l🎂");
-        // check() runs asynchronously; the broadcast is handed to the main thread.
+        // The broadcast is sent on the next tick.
         Bukkit.getScheduler().runTask(plugin, () -> Bukkit.broadcastMessage(inGameMsg));
 
         plugin.getLogger().info("Birthday announcement fired for: " + namesStr);
