@@ -24,8 +24,6 @@ public class Player extends OfflinePlayer implements CommandSender {
 
     public PlayerInventory getInventory() { return inventory; }
 
-    public boolean isOp() { return op; }
-
     public void setOp(boolean op) { this.op = op; }
 
     /** An op has every permission, anyone else those whose default in plugin.yml is true. */

@@ -20,8 +20,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() { return type; }
 
-    public int getAmount() { return amount; }
-
     @Override
     public ItemStack clone() { return new ItemStack(type, amount); }
 
