@@ -107,13 +107,7 @@ public class DailyBirthdayTask {
 
         String namesStr = names.toString();
         String embedTitle = "🎂 Happy Birthday!";
-        String embedDescription;
-
-        if (birthdayPeople.size() == 1) {
-            embedDescription = "Today is **" + namesStr + "'s** birthday! 🎉\nWish them a happy birthday in-game!";
-        } else {
-            embedDescription = "Today is **" + namesStr + "'s** birthday! 🎉\nWish them a happy birthday in-game!";
-        }
+        String embedDescription = "Today is **" + namesStr + "'s** birthday! 🎉\nWish them a happy birthday in-game!";
 
         // Send webhook
         webhook.sendBirthdayAnnouncement("@everyone", embedTitle, embedDescription);
